@@ -1,0 +1,64 @@
+package watch.geometric.dynamicsunrisewatchface;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.support.wearable.view.CircledImageView;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the themes. Tapping one loads bitmaps for its color, saves that color under prefKey and
+ * closes the activity.
+ */
+public final class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
+    public ArrayList<ColorSelectionActivity.ColorOption> themes;
+    public String prefKey;
+    public ThemeAdapter(final String prefKey, final ArrayList<ColorSelectionActivity.ColorOption> themes) {
+        super();
+        this.prefKey = prefKey;
+        this.themes = themes;
+    }
+
+    @Override
+    public final int getItemCount() {
+        return this.themes.size();
+    }
+
+    public final class ThemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
+    {
+        public CircledImageView swatch;
+        public TextView nameView;
+
+        @Override
+        public final void onClick(final View view) {
+            final ColorSelectionActivity.ColorOption colorOption = ThemeAdapter.this.themes.get(this.e());
+            // Bitmaps are reloaded for the chosen color even when no key is given.
+            DynamicSunriseWatchApp.loadBitmaps(colorOption.color, view.getContext());
+            // The item view's context must be the hosting Activity, or this cast fails.
+            final Activity activity = (Activity)view.getContext();
+            // Without a key nothing is stored and no result is set, so the caller receives a
+            // canceled result.
+            if (ThemeAdapter.this.prefKey != null && !ThemeAdapter.this.prefKey.isEmpty()) {
+                // This is the same preference file that ComplicationConfigActivity reads.
+                final SharedPreferences.Editor edit = activity.getSharedPreferences(activity.getString(R.string.complication_preference_file_key), 0).edit();
+                // Unboxing the color here means a null color would throw.
+                edit.putInt(ThemeAdapter.this.prefKey, (int) colorOption.color);
+                edit.commit();
+                activity.setResult(-1);
+            }
+            activity.finish();
+        }
+
+        public ThemeViewHolder(final View view) {
+            super(view);
+            this.swatch = view.findViewById(R.id.color);
+            this.nameView = view.findViewById(R.id.themeName);
+            view.setOnClickListener(this);
+        }
+    }
+}
