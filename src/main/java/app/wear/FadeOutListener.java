@@ -3,7 +3,6 @@ package app.wear;
 import android.animation.Animator;
 
 import androidx.wear.widget.drawer.PageIndicatorView;
-import androidx.wear.widget.drawer.PageIndicatorView$a;
 
 /**
  * Once an animation ends without being canceled, fades the page indicator out using that
@@ -12,6 +11,11 @@ import androidx.wear.widget.drawer.PageIndicatorView$a;
 public class FadeOutListener implements Animator.AnimatorListener
 {
     public boolean canceled;
+    public final PageIndicatorView indicator;
+
+    public FadeOutListener(final PageIndicatorView indicator) {
+        this.indicator = indicator;
+    }
 
     public final void onAnimationCancel(final Animator animator) {
         this.canceled = true;
@@ -19,10 +23,8 @@ public class FadeOutListener implements Animator.AnimatorListener
 
     public final void onAnimationEnd(final Animator animator) {
         if (!this.canceled) {
-            // This only works when the instance is a PageIndicatorView$a.
-            final PageIndicatorView indicator = ((PageIndicatorView$a)this).this$0;
-            indicator.u = false;
-            indicator.animate().alpha(0.0f).setListener(null).setStartDelay(((PageIndicatorView$a)this).this$0.k).setDuration(((PageIndicatorView$a)this).this$0.l).start();
+            final PageIndicatorView indicator = this.indicator;
+            indicator.animate().alpha(0.0f).setListener(null).setStartDelay(indicator.getDotFadeOutDelay()).setDuration(indicator.getDotFadeOutDuration()).start();
         }
     }
 

@@ -3,10 +3,9 @@ package watch.geometric.dynamicsunrisewatchface;
 import android.app.Activity;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.wear.widget.WearableRecyclerView;
-
-import content.ContextHelper;
 
 import java.util.ArrayList;
 
@@ -26,13 +25,12 @@ public class ColorSelectionActivity extends Activity
         // The extra may be absent. ThemeAdapter then saves nothing.
         final String stringExtra = this.getIntent().getStringExtra("watchface.config.SAVED_COLOR_THEME_PREF_NAME");
         final ArrayList<ColorOption> list = new ArrayList<ColorOption>();
-        final Object lock = ContextHelper.LOCK;
-        list.add(new ColorOption(ContextHelper.ColorResolver.getColor(this.getApplicationContext(), R.color.primary_text_color0), "Morning Theme"));
-        list.add(new ColorOption(ContextHelper.ColorResolver.getColor(this.getApplicationContext(), R.color.primary_text_color1), "Afternoon Theme"));
-        list.add(new ColorOption(ContextHelper.ColorResolver.getColor(this.getApplicationContext(), R.color.primary_text_color2), "Night Theme"));
+        list.add(new ColorOption(ContextCompat.getColor(this.getApplicationContext(), R.color.primary_text_color0), "Morning Theme"));
+        list.add(new ColorOption(ContextCompat.getColor(this.getApplicationContext(), R.color.primary_text_color1), "Afternoon Theme"));
+        list.add(new ColorOption(ContextCompat.getColor(this.getApplicationContext(), R.color.primary_text_color2), "Night Theme"));
         this.adapter = new ThemeAdapter(stringExtra, list);
         (this.recyclerView = this.findViewById(R.id.wearable_recycler_view)).setEdgeItemsCenteringEnabled(true);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The theme list never changes size after it is built.
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setAdapter(this.adapter);

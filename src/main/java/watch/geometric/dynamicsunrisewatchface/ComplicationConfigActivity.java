@@ -19,10 +19,11 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import activity.PermissionRequester;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import config.ComplicationListener;
 import config.ComplicationTypes;
-import content.ContextHelper;
 import providers.ComplicationConfigTask;
 import providers.ComplicationDataFetcher;
 
@@ -127,11 +128,11 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
         if (view.equals(this.themeSwitch)) {
             // 0 means granted. Without the permission, a request is made with code 200, and the
             // toggle then happens in onRequestPermissionsResult.
-            if (ContextHelper.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 this.toggleAutoColorTheme();
                 return;
             }
-            PermissionRequester.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 200);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 200);
         }
     }
 

@@ -42,6 +42,11 @@ import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.WindowInsets;
 
+import androidx.core.content.ContextCompat;
+
+import com.luckycatlabs.sunrisesunset.Zenith;
+import com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator;
+
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -84,12 +89,12 @@ public class DynamicSunriseWatchApp extends j.a_2 {
     public static float centerX, centerY;
 
     public static void loadColors(final Context context) {
-        primaryColors[0] = y.a_2.b_2.a(context, R.color.primary_text_color0);
-        primaryColors[1] = y.a_2.b_2.a(context, R.color.primary_text_color1);
-        primaryColors[2] = y.a_2.b_2.a(context, R.color.primary_text_color2);
-        secondaryColors[0] = y.a_2.b_2.a(context, R.color.secondary_text_color0);
-        secondaryColors[1] = y.a_2.b_2.a(context, R.color.secondary_text_color1);
-        secondaryColors[2] = y.a_2.b_2.a(context, R.color.secondary_text_color2);
+        primaryColors[0] = ContextCompat.getColor(context, R.color.primary_text_color0);
+        primaryColors[1] = ContextCompat.getColor(context, R.color.primary_text_color1);
+        primaryColors[2] = ContextCompat.getColor(context, R.color.primary_text_color2);
+        secondaryColors[0] = ContextCompat.getColor(context, R.color.secondary_text_color0);
+        secondaryColors[1] = ContextCompat.getColor(context, R.color.secondary_text_color1);
+        secondaryColors[2] = ContextCompat.getColor(context, R.color.secondary_text_color2);
     }
 
     /**
@@ -387,9 +392,9 @@ public class DynamicSunriseWatchApp extends j.a_2 {
 
             textureBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.texture1);
 
-            locationIcon = y.a_2.a_3.b(getApplicationContext(), R.drawable.location_unknown);
-            sunriseIcon = y.a_2.a_3.b(getApplicationContext(), R.drawable.sunrise50);
-            sunsetIcon = y.a_2.a_3.b(getApplicationContext(), R.drawable.sunset50);
+            locationIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.location_unknown);
+            sunriseIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.sunrise50);
+            sunsetIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.sunset50);
 
             shadowPaint = new Paint();
             shadowPaint.setColor(Color.BLACK);
@@ -426,7 +431,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             sunriseIconPosition = new PointF(46f, 69.5f);
             sunsetIconPosition = new PointF(-116f, 116f);
 
-            int white = y.a_2.b_2.a(getApplicationContext(), R.color.hour_text_color);
+            int white = ContextCompat.getColor(getApplicationContext(), R.color.hour_text_color);
             int primary = primaryColors[themeIndex];
 
             hourPaint = createPaint(white, hourTypeface, true);
@@ -895,7 +900,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
 
             if(!locationEnabled) return;
 
-            if(y.a_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if(ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 return;
             }
 
@@ -1299,15 +1304,15 @@ public class DynamicSunriseWatchApp extends j.a_2 {
         public final void updateSunriseSunset() {
             try {
                 if (location != null) {
-                    r1.a_2 geoLocation = new r1.a_2(location.getLatitude(), location.getLongitude());
+                    com.luckycatlabs.sunrisesunset.dto.Location geoLocation = new com.luckycatlabs.sunrisesunset.dto.Location(location.getLatitude(), location.getLongitude());
                     TimeZone timeZone = TimeZone.getDefault();
 
-                    final q1.a_2 sunCalculator = new q1.a_2(geoLocation, timeZone);
-                    sunriseTime = sunCalculator.f(sunCalculator.a(p1.a_2.b, calendar, true));
-                    sunsetTime = sunCalculator.f(sunCalculator.a(p1.a_2.b, calendar, false));
+                    final SolarEventCalculator sunCalculator = new SolarEventCalculator(geoLocation, timeZone);
+                    sunriseTime = sunCalculator.computeSunriseTime(Zenith.OFFICIAL, calendar);
+                    sunsetTime = sunCalculator.computeSunsetTime(Zenith.OFFICIAL, calendar);
 
-                    sunriseCalendar = sunCalculator.e(sunCalculator.a(p1.a_2.b, calendar, true), calendar);
-                    sunsetCalendar = sunCalculator.e(sunCalculator.a(p1.a_2.b, calendar, false), calendar);
+                    sunriseCalendar = sunCalculator.computeSunriseCalendar(Zenith.OFFICIAL, calendar);
+                    sunsetCalendar = sunCalculator.computeSunsetCalendar(Zenith.OFFICIAL, calendar);
                 }
             } catch (Exception e) {
                 Log.e("DynamicSunriseWatchApp", "updateSunriseSunsetByLocation() error! :" + e);

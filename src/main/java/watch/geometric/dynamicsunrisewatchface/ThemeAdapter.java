@@ -3,7 +3,9 @@ package watch.geometric.dynamicsunrisewatchface;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.support.wearable.view.CircledImageView;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +31,19 @@ public final class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return this.themes.size();
     }
 
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        return new ThemeViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.color_config_list_item, parent, false));
+    }
+
+    @Override
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        final ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
+        final ColorSelectionActivity.ColorOption colorOption = this.themes.get(position);
+        themeViewHolder.swatch.setCircleColor(colorOption.color);
+        themeViewHolder.nameView.setText(colorOption.label);
+    }
+
     public final class ThemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
         public CircledImageView swatch;
@@ -36,7 +51,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public final void onClick(final View view) {
-            final ColorSelectionActivity.ColorOption colorOption = ThemeAdapter.this.themes.get(this.e());
+            final ColorSelectionActivity.ColorOption colorOption = ThemeAdapter.this.themes.get(this.getAdapterPosition());
             // Bitmaps are reloaded for the chosen color even when no key is given.
             DynamicSunriseWatchApp.loadBitmaps(colorOption.color, view.getContext());
             // The item view's context must be the hosting Activity, or this cast fails.
