@@ -14,9 +14,7 @@ import android.os.Looper;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationProviderInfo;
 import android.util.SparseArray;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.WindowInsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -71,14 +68,7 @@ public class WatchFaceHost {
         screen(settings, "settings.png");
 
         // The watch face, started and shown as Wear OS does.
-        final DynamicSunriseWatchApp service = Robolectric.buildService(DynamicSunriseWatchApp.class).create().get();
-        engine = service.onCreateEngine();
-        final SurfaceHolder holder = engine.getSurfaceHolder();
-        engine.onCreate(holder);
-        engine.onSurfaceChanged(holder, 0, 450, 450);
-        engine.onApplyWindowInsets(new WindowInsets.Builder().setRound(true).build());
-        engine.e(new Bundle());
-        engine.onVisibilityChanged(true);
+        engine = WatchFaceTest.startAsWearOs();
 
         final Bundle bottom = new Bundle();
         bottom.putCharSequence("SHORT_TEXT", "8204");
@@ -131,7 +121,7 @@ public class WatchFaceHost {
         final Bitmap bitmap = Bitmap.createBitmap(450, 450, Bitmap.Config.ARGB_8888);
         engine.m(new Canvas(bitmap));
         write(bitmap, name);
-        System.out.println(name + ": display mode " + field("displayMode") + ", theme " + THEMES[(Integer) field("themeIndex")]
+        System.out.println(name + ": display mode " + WatchFaceTest.field(engine, "displayMode") + ", theme " + THEMES[(Integer) WatchFaceTest.field(engine, "themeIndex")]
                 + ", sunrise " + engine.sunriseTime + ", sunset " + engine.sunsetTime);
     }
 
@@ -148,11 +138,5 @@ public class WatchFaceHost {
         try (FileOutputStream stream = new FileOutputStream(new File(out, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-    }
-
-    private Object field(final String name) throws Exception {
-        final Field field = engine.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(engine);
     }
 }

@@ -66,9 +66,9 @@ public class WatchFaceTest {
     }
 
     // Runs the face as Wear OS does: engine created, surface, insets, properties, shown.
-    private DynamicSunriseWatchApp.SunriseEngine start() {
+    static DynamicSunriseWatchApp.SunriseEngine startAsWearOs() {
         final DynamicSunriseWatchApp service = Robolectric.buildService(DynamicSunriseWatchApp.class).create().get();
-        engine = service.onCreateEngine();
+        final DynamicSunriseWatchApp.SunriseEngine engine = service.onCreateEngine();
         final SurfaceHolder holder = engine.getSurfaceHolder();
         engine.onCreate(holder);
         engine.onSurfaceChanged(holder, 0, 450, 450);
@@ -76,6 +76,10 @@ public class WatchFaceTest {
         engine.e(new Bundle());
         engine.onVisibilityChanged(true);
         return engine;
+    }
+
+    private DynamicSunriseWatchApp.SunriseEngine start() {
+        return engine = startAsWearOs();
     }
 
     private ShadowCanvas frame() {
@@ -105,7 +109,7 @@ public class WatchFaceTest {
         return haystack.split(needle, -1).length - 1;
     }
 
-    private static Object field(final Object object, final String name) throws Exception {
+    static Object field(final Object object, final String name) throws Exception {
         final Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
