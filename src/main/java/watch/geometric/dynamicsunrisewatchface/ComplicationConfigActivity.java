@@ -191,8 +191,8 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only grantResults[0] is read, so at least one result is expected.
-        if (requestCode == 200 && grantResults[0] == 0) {
+        // An interrupted or cancelled request delivers empty arrays and counts as denied.
+        if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == 0) {
             Toast.makeText(this, "Permission granted", 1).show();
             if (permissions[0].equals("android.permission.ACCESS_COARSE_LOCATION") || permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
                 final LocationManager locationManager = (LocationManager) this.getApplicationContext().getSystemService("location");
@@ -218,7 +218,7 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
         }
         // This branch runs for any request code. Only the switch is unchecked; the stored
         // preference keeps its value.
-        if (permissions[0].equals("android.permission.ACCESS_COARSE_LOCATION") || permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
+        if (permissions.length == 0 || permissions[0].equals("android.permission.ACCESS_COARSE_LOCATION") || permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
             this.themeSwitch.setChecked(false);
         }
         Toast.makeText(this, "Permission denied. Go to Settings -> App Permissions, to change.", 1).show();

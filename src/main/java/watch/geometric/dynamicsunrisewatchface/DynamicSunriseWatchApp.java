@@ -325,9 +325,13 @@ public class DynamicSunriseWatchApp extends j.a_2 {
 
         @Override
         public void onDestroy() {
-            // Pending ticks are removed so the handler stops calling into this engine. The
-            // provider receiver is unregistered at most once.
+            // Pending ticks and location updates are removed so neither calls into this engine.
+            // The provider receiver is unregistered at most once.
             handler.removeMessages(0);
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(this);
+            }
             if (providerReceiverRegistered) {
                 providerReceiverRegistered = false;
                 unregisterReceiver(providerReceiver);
@@ -1094,7 +1098,12 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             // scale maps the unscaled texture width onto the surface width, so this must run
             // before textureBitmap is rescaled below. Example: a 450 px texture on a 390 px
             // surface gives 0.8667, and every themed bitmap shrinks by that factor.
-            scale = ((float) width) / (float) textureBitmap.getWidth();
+            // Only the first surface change sees the unscaled texture; later ones keep the scale
+            // and the already scaled nut and texture.
+            boolean firstSurface = !scaled;
+            if (firstSurface) {
+                scale = ((float) width) / (float) textureBitmap.getWidth();
+            }
 
             // Layout positions are given for a 450 px wide face. Example: xScale is 1.0 at 450 px
             // and 0.8 at 360 px.
@@ -1118,10 +1127,12 @@ public class DynamicSunriseWatchApp extends j.a_2 {
 
             scaleAllBitmaps();
 
-            nutBitmap = Bitmap.createScaledBitmap(nutBitmap, (int) (nutBitmap.getWidth() * scale), (int) (nutBitmap.getHeight() * scale), true);
-            // The texture is scaled before the digit bitmaps are built below, because applyMask
-            // draws it at 0,0 into surface-sized bitmaps and it must cover the same area.
-            textureBitmap = Bitmap.createScaledBitmap(textureBitmap, (int) (textureBitmap.getWidth() * scale), (int) (textureBitmap.getHeight() * scale), true);
+            if (firstSurface) {
+                nutBitmap = Bitmap.createScaledBitmap(nutBitmap, (int) (nutBitmap.getWidth() * scale), (int) (nutBitmap.getHeight() * scale), true);
+                // The texture is scaled before the digit bitmaps are built below, because applyMask
+                // draws it at 0,0 into surface-sized bitmaps and it must cover the same area.
+                textureBitmap = Bitmap.createScaledBitmap(textureBitmap, (int) (textureBitmap.getWidth() * scale), (int) (textureBitmap.getHeight() * scale), true);
+            }
 
             Resources resources = DynamicSunriseWatchApp.this.getResources();
             hourTextPaint.setTextSize(resources.getDimension(R.dimen.digital_hour_size));

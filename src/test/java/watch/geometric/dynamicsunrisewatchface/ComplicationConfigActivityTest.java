@@ -207,6 +207,11 @@ public class ComplicationConfigActivityTest {
         assertFalse(activity.themeSwitch.isChecked());
         assertEquals("Permission denied. Go to Settings -> App Permissions, to change.", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean(app.getString(R.string.auto_color_theme), true));
+
+        // Interrupted or cancelled: empty arrays count as denied.
+        activity.themeSwitch.setChecked(true);
+        activity.onRequestPermissionsResult(200, new String[0], new int[0]);
+        assertFalse(activity.themeSwitch.isChecked());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -308,6 +309,25 @@ public class WatchFaceTest {
         assertEquals(night, paintOf(canvas, day).getColor());
     }
 
+    @Test
+    public void aSecondSurfaceChangeKeepsTheScaleForLaterThemes() {
+        Arrays.fill(DynamicSunriseWatchApp.backgrounds, null);
+        Arrays.fill(DynamicSunriseWatchApp.bitmapScaled, false);
+        try {
+            engine = Robolectric.buildService(DynamicSunriseWatchApp.class).create().get().onCreateEngine();
+            final SurfaceHolder holder = engine.getSurfaceHolder();
+            engine.onCreate(holder);
+            engine.onSurfaceChanged(holder, 0, 390, 390);
+            engine.onSurfaceChanged(holder, 0, 390, 390);
+            assertEquals(390, engine.textureBitmap.getWidth());
+            DynamicSunriseWatchApp.loadBitmaps(app.getColor(R.color.primary_text_color2), app);
+            assertEquals(390, DynamicSunriseWatchApp.backgrounds[2].getWidth());
+        } finally {
+            Arrays.fill(DynamicSunriseWatchApp.backgrounds, null);
+            Arrays.fill(DynamicSunriseWatchApp.bitmapScaled, false);
+        }
+    }
+
     // A zone in which the local hour is now the given one.
     private static TimeZone zoneAt(final int hour) {
         final int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
@@ -339,6 +359,14 @@ public class WatchFaceTest {
         assertEquals("18.4", prefs.getString(app.getString(R.string.stored_longitude), null));
         assertNotNull(engine.sunriseCalendar);
         assertEquals((Integer) field(engine, "sunPhase") - 1, themeIndex());
+
+        // A destroyed engine gets no more fixes.
+        engine.onDestroy();
+        fix.setLatitude(51.5);
+        fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 61_000_000_000L);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-33.9", prefs.getString(app.getString(R.string.stored_latitude), null));
 
         final TimeZone zone = TimeZone.getTimeZone("Asia/Tokyo");
         TimeZone.setDefault(zone);
