@@ -35,6 +35,7 @@ import android.os.Message;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationText;
 import android.support.wearable.complications.rendering.ComplicationDrawable;
+import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -59,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 import display.DisplayModes;
 import util.ComplicationTypes;
 
-public class DynamicSunriseWatchApp extends j.a_2 {
+public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
     public static final long ONE_SECOND_MILLIS = TimeUnit.SECONDS.toMillis(1);
 
     // Complication ids.
@@ -203,7 +204,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             SunriseEngine engine = engineRef.get();
             if (engine != null) {
                 if (msg.what == 0) {
-                    engine.l();
+                    engine.invalidate();
                     // Reschedules only while visible and interactive. Otherwise the chain stops
                     // until scheduleRedraw sends a new message.
                     if (engine.isVisible() && !engine.ambientMode) {
@@ -217,7 +218,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
         }
     }
 
-    public final class SunriseEngine extends j.a_2.a_3 implements LocationListener {
+    public final class SunriseEngine extends CanvasWatchFaceService.Engine implements LocationListener {
         private final Typeface hourTypeface;
         private final Typeface minuteTypeface;
         private final Typeface dayTypeface;
@@ -265,7 +266,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             @Override
             public void onReceive(Context context, Intent intent) {
                 calendar.setTimeZone(TimeZone.getDefault());
-                l();
+                invalidate();
             }
         };
 
@@ -318,8 +319,8 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             alarmIntent = PendingIntent.getService(DynamicSunriseWatchApp.this, 1, new Intent(DynamicSunriseWatchApp.this, DynamicSunriseWatchApp.class), PendingIntent.FLAG_IMMUTABLE);
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // Evaluated once per engine. It requires Android 11 (R) or later and a security patch
-            // string starting with the checked prefix. Only then does the ambient path in g set
-            // alarm clocks.
+            // string starting with the checked prefix. Only then does the ambient path in
+            // onTimeTick set alarm clocks.
             wearOsBugFix = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SECURITY_PATCH.startsWith("2022");
         }
 
@@ -376,7 +377,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
                     Context.MODE_PRIVATE);
 
             DynamicSunriseWatchApp app = DynamicSunriseWatchApp.this;
-            i(new WatchFaceStyle(new ComponentName(app, app.getClass()), -1, true));
+            setWatchFaceStyle(new WatchFaceStyle(new ComponentName(app, app.getClass()), -1, true));
 
             // Must exist before applyTheme below, which reads the hour from it through
             // updateSunPhase.
@@ -473,7 +474,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             complicationDrawables.put(0, leftComplicationDrawable);
             complicationDrawables.put(1, rightComplicationDrawable);
 
-            h(complicationIds);
+            setActiveComplications(complicationIds);
 
             displayMode = 1;
         }
@@ -523,7 +524,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
         }
 
         @Override
-        public final void b(boolean inAmbientMode) {
+        public final void onAmbientModeChanged(boolean inAmbientMode) {
             // Stored first because updateStrokes reads ambientMode to choose outline or fill.
             this.ambientMode = inAmbientMode;
 
@@ -537,7 +538,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
         }
 
         @Override
-        public final void e(Bundle properties) {
+        public final void onPropertiesChanged(Bundle properties) {
             // Both properties default to false when absent.
             this.lowBitAmbient = properties.getBoolean("low_bit_ambient", false);
             this.burnInProtection = properties.getBoolean("burn_in_protection", false);
@@ -552,7 +553,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
         }
 
         @Override
-        public final void f(int tapType, int x, int y) {
+        public final void onTapCommand(int tapType, int x, int y) {
             // Only tapType 2 is handled. Other tap types just redraw.
             if (tapType == 2) {
                 boolean hourClicked = false;
@@ -592,11 +593,11 @@ public class DynamicSunriseWatchApp extends j.a_2 {
                     }
                 }
             }
-            l();
+            invalidate();
         }
 
         @Override
-        public final void c(int watchFaceComplicationId, ComplicationData data) {
+        public final void onComplicationDataUpdate(int watchFaceComplicationId, ComplicationData data) {
             // The data is kept for updateComplication, which reads it every frame. It is also
             // handed to the drawable used for icon types and taps.
             complicationData.put(watchFaceComplicationId, data);
@@ -604,11 +605,11 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             ComplicationDrawable complicationDrawable = complicationDrawables.get(watchFaceComplicationId);
             complicationDrawable.setComplicationData(data);
 
-            l();
+            invalidate();
         }
 
         @Override
-        public final void d(int interruptionFilter) {
+        public final void onInterruptionFilterChanged(int interruptionFilter) {
             // Only filter value 3 counts as do-not-disturb here. Hands drop to alpha 100, and a
             // redraw happens only when the state flips.
             boolean dndActive = interruptionFilter == 3;
@@ -616,15 +617,15 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             if (this.dndActive != dndActive) {
                 this.dndActive = dndActive;
                 handPaint.setAlpha(dndActive ? 100 : 255);
-                l();
+                invalidate();
             }
         }
 
         @Override
-        public final void g() {
-            // l() runs before the alarm code, so the tick is handled even if scheduling fails.
-            // Failures are only logged.
-            l();
+        public final void onTimeTick() {
+            // invalidate() runs before the alarm code, so the tick is handled even if scheduling
+            // fails. Failures are only logged.
+            invalidate();
 
             try {
                 if(wearOsBugFix) {
@@ -649,7 +650,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
         }
 
         @Override
-        public final void m(Canvas canvas) {
+        public final void onDraw(Canvas canvas) {
             long currentTimeMillis = System.currentTimeMillis();
             calendar.setTimeInMillis(currentTimeMillis);
 
@@ -1017,7 +1018,7 @@ public class DynamicSunriseWatchApp extends j.a_2 {
 
                 DateFormat.getDateFormat(DynamicSunriseWatchApp.this).setCalendar(calendar);
 
-                l();
+                invalidate();
             } else {
                 if (timeZoneReceiverRegistered) {
                     timeZoneReceiverRegistered = false;
@@ -1077,9 +1078,9 @@ public class DynamicSunriseWatchApp extends j.a_2 {
             sunsetTextPaint.setTextSize(resources.getDimension(R.dimen.complication_text_size_large));
 
             // The rect is built upside down: top is one line height below the digital baseline and
-            // bottom is two line heights above it, so top > bottom. The tap test in f compares y
-            // against bottom..top in that reversed order. Example: centerY 225, offset 20, line
-            // height 40 gives top 285 and bottom 165.
+            // bottom is two line heights above it, so top > bottom. The tap test in onTapCommand
+            // compares y against bottom..top in that reversed order. Example: centerY 225, offset
+            // 20, line height 40 gives top 285 and bottom 165.
             hourRect = new Rect((int) centerX - 100, (int) (centerY + digitalYOffset + digitalLineHeight), (int) centerX + 100, (int) (centerY + digitalYOffset - 2 * digitalLineHeight));
             complicationRect = new Rect((int) centerX - 40, (int) (centerY + 80), (int) centerX + 40, (int) (centerY + 160));
         }

@@ -73,10 +73,10 @@ public class WatchFaceHost {
         final Bundle bottom = new Bundle();
         bottom.putCharSequence("SHORT_TEXT", "8204");
         bottom.putParcelable("ICON", Icon.createWithResource(app, R.drawable.check));
-        engine.c(0, new ComplicationData(3, bottom));
+        engine.onComplicationDataUpdate(0, new ComplicationData(3, bottom));
         final Bundle right = new Bundle();
         right.putCharSequence("SHORT_TEXT", "72 bpm");
-        engine.c(1, new ComplicationData(3, right));
+        engine.onComplicationDataUpdate(1, new ComplicationData(3, right));
 
         final Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(Double.parseDouble(System.getProperty("watchface.latitude", "48.85")));
@@ -85,14 +85,14 @@ public class WatchFaceHost {
         shadowOf(Looper.getMainLooper()).idle();
 
         frame("mode1.png");
-        engine.f(2, 225, 200);
+        engine.onTapCommand(2, 225, 200);
         frame("mode2.png");
-        engine.f(2, 225, 200);
+        engine.onTapCommand(2, 225, 200);
         frame("mode3-sunrise-sunset.png");
-        engine.b(true);
+        engine.onAmbientModeChanged(true);
         frame("ambient.png");
-        engine.b(false);
-        engine.f(2, 225, 200);
+        engine.onAmbientModeChanged(false);
+        engine.onTapCommand(2, 225, 200);
 
         // Settings again: the automatic theme off, the Night theme picked in the colour picker.
         engine.onVisibilityChanged(false);
@@ -119,7 +119,7 @@ public class WatchFaceHost {
 
     private void frame(final String name) throws Exception {
         final Bitmap bitmap = Bitmap.createBitmap(450, 450, Bitmap.Config.ARGB_8888);
-        engine.m(new Canvas(bitmap));
+        engine.onDraw(new Canvas(bitmap));
         write(bitmap, name);
         System.out.println(name + ": display mode " + WatchFaceTest.field(engine, "displayMode") + ", theme " + THEMES[(Integer) WatchFaceTest.field(engine, "themeIndex")]
                 + ", sunrise " + engine.sunriseTime + ", sunset " + engine.sunsetTime);

@@ -74,7 +74,7 @@ public class WatchFaceTest {
         engine.onCreate(holder);
         engine.onSurfaceChanged(holder, 0, 450, 450);
         engine.onApplyWindowInsets(new WindowInsets.Builder().setRound(true).build());
-        engine.e(new Bundle());
+        engine.onPropertiesChanged(new Bundle());
         engine.onVisibilityChanged(true);
         return engine;
     }
@@ -85,7 +85,7 @@ public class WatchFaceTest {
 
     private ShadowCanvas frame() {
         final Canvas canvas = new Canvas(Bitmap.createBitmap(450, 450, Bitmap.Config.ARGB_8888));
-        engine.m(canvas);
+        engine.onDraw(canvas);
         return shadowOf(canvas);
     }
 
@@ -125,7 +125,7 @@ public class WatchFaceTest {
     }
 
     private void tapTime() {
-        engine.f(2, 225, 200);
+        engine.onTapCommand(2, 225, 200);
     }
 
     private static ComplicationData data(final int type, final String text, final Icon icon) {
@@ -179,7 +179,7 @@ public class WatchFaceTest {
         tapTime();
         assertEquals(1, displayMode());
         // A tap outside the time leaves the mode.
-        engine.f(2, 20, 20);
+        engine.onTapCommand(2, 20, 20);
         assertEquals(1, displayMode());
 
         prefs.edit().putBoolean(app.getString(R.string.display_third_screen), false).commit();
@@ -214,7 +214,7 @@ public class WatchFaceTest {
         start();
         final Handler handler = (Handler) field(engine, "handler");
         assertTrue(handler.hasMessages(0));
-        engine.b(true);
+        engine.onAmbientModeChanged(true);
         assertFalse(handler.hasMessages(0));
         String drawn = frame().getDescription();
         assertTrue(drawn.contains("index_minutes0_ambient"));
@@ -224,11 +224,11 @@ public class WatchFaceTest {
 
         final Bundle properties = new Bundle();
         properties.putBoolean("burn_in_protection", true);
-        engine.e(properties);
+        engine.onPropertiesChanged(properties);
         drawn = frame().getDescription();
         assertFalse(drawn.contains("index_minutes0_ambient"));
 
-        engine.b(false);
+        engine.onAmbientModeChanged(false);
         assertTrue(handler.hasMessages(0));
         assertEquals(Paint.Style.FILL_AND_STROKE, engine.hourPaint.getStyle());
     }
@@ -236,8 +236,8 @@ public class WatchFaceTest {
     @Test
     public void complicationsFillBothSlots() {
         start();
-        engine.c(0, data(3, "Steps", icon(R.drawable.check)));
-        engine.c(1, data(3, "72", null));
+        engine.onComplicationDataUpdate(0, data(3, "Steps", icon(R.drawable.check)));
+        engine.onComplicationDataUpdate(1, data(3, "72", null));
         ShadowCanvas canvas = frame();
         List<String> texts = texts(canvas);
         assertTrue(texts.contains("Steps"));
@@ -247,10 +247,10 @@ public class WatchFaceTest {
         assertEquals(4, texts.size());
 
         final String wide = new String(new char[150]).replace('\0', 'w');
-        engine.c(1, data(5, wide, null));
+        engine.onComplicationDataUpdate(1, data(5, wide, null));
         assertSame(engine.smallSunriseTextPaint, paintOf(frame(), wide));
 
-        engine.c(0, data(6, null, icon(R.drawable.sunrise50)));
+        engine.onComplicationDataUpdate(0, data(6, null, icon(R.drawable.sunrise50)));
         canvas = frame();
         assertTrue(canvas.getDescription().contains("drawable/sunrise50"));
         assertFalse(texts(canvas).contains("Steps"));
@@ -260,16 +260,16 @@ public class WatchFaceTest {
     public void complicationTypesClearFillOrHandOver() {
         start();
         for (int type : new int[] {1, 2, 10}) {
-            engine.c(1, data(3, "72", null));
-            engine.c(1, data(type, "72", null));
+            engine.onComplicationDataUpdate(1, data(3, "72", null));
+            engine.onComplicationDataUpdate(1, data(type, "72", null));
             assertFalse(texts(frame()).contains("72"));
             assertEquals(-1f, engine.complicationValues[1], 0f);
         }
-        engine.c(0, data(5, "50%", null));
+        engine.onComplicationDataUpdate(0, data(5, "50%", null));
         assertTrue(texts(frame()).contains("50%"));
         assertEquals(42f, engine.complicationValues[0], 0f);
 
-        engine.c(0, data(7, null, icon(R.drawable.sunset50)));
+        engine.onComplicationDataUpdate(0, data(7, null, icon(R.drawable.sunset50)));
         assertTrue(frame().getDescription().contains("drawable/sunset50"));
         assertNull(engine.complicationBitmaps[0]);
     }
@@ -281,17 +281,17 @@ public class WatchFaceTest {
         final Bundle fields = new Bundle();
         fields.putParcelable("ICON", icon(R.drawable.sunrise50));
         fields.putParcelable("TAP_ACTION", PendingIntent.getActivity(app, 0, target, PendingIntent.FLAG_IMMUTABLE));
-        engine.c(0, new ComplicationData(6, fields));
+        engine.onComplicationDataUpdate(0, new ComplicationData(6, fields));
         frame();
-        engine.f(2, 225, 345);
+        engine.onTapCommand(2, 225, 345);
         assertEquals(ColorSelectionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        engine.f(2, 20, 20);
+        engine.onTapCommand(2, 20, 20);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         fields.putCharSequence("SHORT_TEXT", "Steps");
-        engine.c(0, new ComplicationData(3, fields));
+        engine.onComplicationDataUpdate(0, new ComplicationData(3, fields));
         frame();
-        engine.f(2, 225, 345);
+        engine.onTapCommand(2, 225, 345);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, displayMode());
     }
@@ -413,25 +413,25 @@ public class WatchFaceTest {
         drawingAllowed.setAccessible(true);
         drawingAllowed.set(engine, true);
         engine.calendar.setTimeInMillis(0);
-        engine.g();
+        engine.onTimeTick();
         assertTrue(engine.calendar.getTimeInMillis() > 0);
 
-        engine.d(3);
+        engine.onInterruptionFilterChanged(3);
         assertEquals(100, engine.handPaint.getAlpha());
-        engine.d(1);
+        engine.onInterruptionFilterChanged(1);
         assertEquals(255, engine.handPaint.getAlpha());
 
-        engine.c(0, data(6, null, icon(R.drawable.sunrise50)));
+        engine.onComplicationDataUpdate(0, data(6, null, icon(R.drawable.sunrise50)));
         final android.support.wearable.complications.rendering.ComplicationDrawable drawable = engine.complicationDrawables.get(0);
         drawable.setBounds(0, 0, 80, 80);
-        engine.b(true);
+        engine.onAmbientModeChanged(true);
         final Bundle properties = new Bundle();
         properties.putBoolean("burn_in_protection", true);
-        engine.e(properties);
+        engine.onPropertiesChanged(properties);
         Canvas canvas = new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888));
         drawable.draw(canvas, 0);
         assertFalse(shadowOf(canvas).getDescription().contains("sunrise50"));
-        engine.e(new Bundle());
+        engine.onPropertiesChanged(new Bundle());
         canvas = new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888));
         drawable.draw(canvas, 0);
         assertTrue(shadowOf(canvas).getDescription().contains("sunrise50"));

@@ -1,10 +1,9 @@
-package j;
+package android.support.wearable.watchface;
 
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 import android.support.wearable.complications.ComplicationData;
-import android.support.wearable.watchface.WatchFaceStyle;
 import android.view.SurfaceHolder;
 
 /**
@@ -12,12 +11,12 @@ import android.view.SurfaceHolder;
  * serves. A WallpaperService whose engine receives the watch host's calls as the hooks below;
  * where Wear OS would call them, the caller (the start example, a test) does.
  */
-public abstract class a_2 extends WallpaperService
+public abstract class CanvasWatchFaceService extends WallpaperService
 {
     @Override
-    public abstract a_3 onCreateEngine();
+    public abstract Engine onCreateEngine();
 
-    public abstract class a_3 extends WallpaperService.Engine
+    public abstract class Engine extends WallpaperService.Engine
     {
         // Kept here: the engine has no window under Robolectric, so the framework never sets it.
         private boolean visible;
@@ -27,42 +26,42 @@ public abstract class a_2 extends WallpaperService
 
         // The host's calls: ambient mode, complication data, interruption filter, device
         // properties, tap, time tick and drawing a frame.
-        public void b(final boolean inAmbientMode) {
+        public void onAmbientModeChanged(final boolean inAmbientMode) {
         }
 
-        public void c(final int complicationId, final ComplicationData data) {
+        public void onComplicationDataUpdate(final int complicationId, final ComplicationData data) {
         }
 
-        public void d(final int interruptionFilter) {
+        public void onInterruptionFilterChanged(final int interruptionFilter) {
         }
 
-        public void e(final Bundle properties) {
+        public void onPropertiesChanged(final Bundle properties) {
         }
 
-        public void f(final int tapType, final int x, final int y) {
+        public void onTapCommand(final int tapType, final int x, final int y) {
         }
 
-        public void g() {
+        public void onTimeTick() {
         }
 
-        public void m(final Canvas canvas) {
+        public void onDraw(final Canvas canvas) {
         }
 
-        public final void h(final int[] complicationIds) {
+        public final void setActiveComplications(final int[] complicationIds) {
             this.activeComplicationIds = complicationIds.clone();
         }
 
-        public final void i(final WatchFaceStyle style) {
+        public final void setWatchFaceStyle(final WatchFaceStyle style) {
             this.watchFaceStyle = style;
         }
 
-        // Draws a frame through m on the surface, when the holder hands out a canvas.
-        public final void l() {
+        // Draws a frame through onDraw on the surface, when the holder hands out a canvas.
+        public final void invalidate() {
             final SurfaceHolder holder = this.getSurfaceHolder();
             final Canvas canvas = holder.lockCanvas();
             if (canvas != null) {
                 try {
-                    this.m(canvas);
+                    this.onDraw(canvas);
                 }
                 finally {
                     holder.unlockCanvasAndPost(canvas);
