@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 /**
  * Stand-in for the Wear OS support library's description of a complication provider, which no
- * registry serves: its icon (c). It travels in the provider chooser's result Intent.
+ * registry serves: its icon. It travels in the provider chooser's result Intent.
  */
 public class ComplicationProviderInfo implements Parcelable
 {
@@ -22,10 +22,10 @@ public class ComplicationProviderInfo implements Parcelable
         }
     };
 
-    public final Icon c;
+    public final Icon providerIcon;
 
     public ComplicationProviderInfo(final Icon providerIcon) {
-        this.c = providerIcon;
+        this.providerIcon = providerIcon;
     }
 
     @Override
@@ -35,6 +35,6 @@ public class ComplicationProviderInfo implements Parcelable
 
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
-        dest.writeParcelable(this.c, flags);
+        dest.writeParcelable(this.providerIcon, flags);
     }
 }

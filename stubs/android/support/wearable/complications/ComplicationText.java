@@ -15,7 +15,7 @@ public class ComplicationText
     }
 
     // The text as shown at the given time.
-    public CharSequence c(final Context context, final long time) {
+    public CharSequence getText(final Context context, final long time) {
         return this.text;
     }
 }

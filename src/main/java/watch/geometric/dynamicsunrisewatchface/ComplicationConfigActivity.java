@@ -239,7 +239,7 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
     public final void updateComplication(final int complicationId, final ComplicationProviderInfo complicationProviderInfo) {
         if (complicationId == this.leftComplicationId) {
             if (complicationProviderInfo != null) {
-                this.leftComplicationButton.setImageIcon(complicationIcons[this.leftComplicationId] = complicationProviderInfo.c);
+                this.leftComplicationButton.setImageIcon(complicationIcons[this.leftComplicationId] = complicationProviderInfo.providerIcon);
                 // 0 makes the background visible behind the provider icon.
                 this.leftComplicationBackground.setVisibility(0);
             }
@@ -250,7 +250,7 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
         }
         if (complicationId == this.rightComplicationId) {
             if (complicationProviderInfo != null) {
-                this.rightComplicationButton.setImageIcon(complicationIcons[this.rightComplicationId] = complicationProviderInfo.c);
+                this.rightComplicationButton.setImageIcon(complicationIcons[this.rightComplicationId] = complicationProviderInfo.providerIcon);
                 this.rightComplicationBackground.setVisibility(0);
                 return;
             }

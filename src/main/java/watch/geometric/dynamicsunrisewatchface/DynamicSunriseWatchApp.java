@@ -583,9 +583,9 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
                     for (int i = complicationIds.length - 1; i >= 0; --i) {
                         int id = complicationIds[i];
                         ComplicationData complicationData = this.complicationData.get(id);
-                        // Complications are checked from the last id down. Only data whose a is 6
-                        // or 7 gets the tap, and a consumed tap returns without a redraw.
-                        if (complicationData != null && (complicationData.a == 6 || complicationData.a == 7)) {
+                        // Complications are checked from the last id down. Only data whose type
+                        // is 6 or 7 gets the tap, and a consumed tap returns without a redraw.
+                        if (complicationData != null && (complicationData.type == 6 || complicationData.type == 7)) {
                             if (complicationDrawables.get(id).onTap(x, y)) {
                                 return;
                             }
@@ -1443,7 +1443,7 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
 
             if (cData != null) {
                 // Set primary and secondary text & image from ComplicationData object's fields.
-                switch (cData.a) {
+                switch (cData.type) {
                     case 1:
                     case 2:
                     case 10:
@@ -1457,10 +1457,10 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
                         break;
                     case 3:
                     case 5:
-                        ComplicationData.d("VALUE", cData.a);
-                        complicationValues[id] = cData.b.getFloat("VALUE");
-                        complicationTexts[id] = complicationTextToString(cData.h());
-                        complicationTitles[id] = complicationTextToString(cData.i());
+                        ComplicationData.checkFieldValidForType("VALUE", cData.type);
+                        complicationValues[id] = cData.fields.getFloat("VALUE");
+                        complicationTexts[id] = complicationTextToString(cData.getShortText());
+                        complicationTitles[id] = complicationTextToString(cData.getShortTitle());
                         complicationIcons[id] = null;
 
                         Icon complicationIcon = null;
@@ -1470,8 +1470,8 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
                         // The icon comes from the data's own icon first. Next is the icon held in
                         // ComplicationConfigActivity.complicationIcons, which is persisted here.
                         // Last is the key saved in preferences.
-                        if(cData.e() != null) {
-                            complicationIcon = cData.e();
+                        if(cData.getIcon() != null) {
+                            complicationIcon = cData.getIcon();
                             icondId = complicationIcon.getResId();
                             iconPackName = complicationIcon.getResPackage();
                         } else {
@@ -1539,13 +1539,13 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
                         }
                         break;
                     case 6:
-                        complicationIcons[id] = cData.e();
+                        complicationIcons[id] = cData.getIcon();
                         complicationBitmaps[id] = null;
                         complicationIconResIds[id] = 0;
                         complicationIconKeys[id] = null;
                         break;
                     case 7:
-                        complicationIcons[id] = cData.j();
+                        complicationIcons[id] = cData.getSmallImage();
                         complicationBitmaps[id] = null;
                         complicationIconResIds[id] = 0;
                         complicationIconKeys[id] = null;
@@ -1657,7 +1657,7 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
             if (complicationText == null) return "";
             // Text is resolved for the current time and trimmed. A null text yields "", which the
             // draw code treats as no text.
-            return complicationText.c(getApplicationContext(), System.currentTimeMillis()).toString().trim();
+            return complicationText.getText(getApplicationContext(), System.currentTimeMillis()).toString().trim();
         }
     }
 }

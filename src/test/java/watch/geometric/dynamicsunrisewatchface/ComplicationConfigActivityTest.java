@@ -104,7 +104,7 @@ public class ComplicationConfigActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, activity.leftComplicationBackground.getVisibility());
-        assertSame(chosen.get(0).c, ComplicationConfigActivity.complicationIcons[0]);
+        assertSame(chosen.get(0).providerIcon, ComplicationConfigActivity.complicationIcons[0]);
         assertEquals(View.INVISIBLE, activity.rightComplicationBackground.getVisibility());
         assertEquals(R.drawable.add_complication, imageOf(activity.rightComplicationButton));
     }
@@ -123,7 +123,7 @@ public class ComplicationConfigActivityTest {
         final ComplicationProviderInfo info = new ComplicationProviderInfo(providerIcon(R.drawable.sunset50));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("android.support.wearable.complications.EXTRA_PROVIDER_INFO", info));
         assertEquals(View.VISIBLE, activity.rightComplicationBackground.getVisibility());
-        assertEquals(info.c, ComplicationConfigActivity.complicationIcons[1]);
+        assertEquals(info.providerIcon, ComplicationConfigActivity.complicationIcons[1]);
 
         activity.leftComplicationButton.performClick();
         assertEquals(0, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("android.support.wearable.complications.EXTRA_COMPLICATION_ID", -1));

@@ -42,11 +42,11 @@ public class ComplicationDrawable extends Drawable
     public void setComplicationData(final ComplicationData data) {
         this.data = data;
         Icon icon = null;
-        if (data != null && data.a == 6) {
-            icon = data.e();
+        if (data != null && data.type == 6) {
+            icon = data.getIcon();
         }
-        else if (data != null && data.a == 7) {
-            icon = data.j();
+        else if (data != null && data.type == 7) {
+            icon = data.getSmallImage();
         }
         this.image = icon == null ? null : icon.loadDrawable(this.context);
     }
@@ -55,7 +55,7 @@ public class ComplicationDrawable extends Drawable
         if (this.data == null || !this.getBounds().contains(x, y)) {
             return false;
         }
-        final PendingIntent tapAction = this.data.b.getParcelable("TAP_ACTION");
+        final PendingIntent tapAction = this.data.fields.getParcelable("TAP_ACTION");
         if (tapAction == null) {
             return false;
         }
