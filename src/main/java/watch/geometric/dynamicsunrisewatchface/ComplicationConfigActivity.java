@@ -63,11 +63,11 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
 
 
     /**
-     * Location 1 is the left slot and 2 the right. A negative id from toSign means the watch face
-     * has no such slot. The id is kept so onActivityResult knows which slot was chosen.
+     * Location 1 is the left slot and 2 the right. A negative id from getComplicationId means the
+     * watch face has no such slot. The id is kept so onActivityResult knows which slot was chosen.
      */
     public final void startComplicationChooser(final int location) {
-        if ((this.pendingComplicationId = DynamicSunriseWatchApp.toSign(location)) >= 0) {
+        if ((this.pendingComplicationId = DynamicSunriseWatchApp.getComplicationId(location)) >= 0) {
             if (location == 0) {
                 // Location 0 is rejected with a NullPointerException.
                 throw null;
@@ -145,8 +145,8 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
         this.addComplicationDrawable = this.getDrawable(R.drawable.add_complication);
         // A negative value means no chooser has been started, so onActivityResult ignores it.
         this.pendingComplicationId = -1;
-        this.leftComplicationId = DynamicSunriseWatchApp.toSign(1);
-        this.rightComplicationId = DynamicSunriseWatchApp.toSign(2);
+        this.leftComplicationId = DynamicSunriseWatchApp.getComplicationId(1);
+        this.rightComplicationId = DynamicSunriseWatchApp.getComplicationId(2);
         final ComponentName watchFaceComponent = new ComponentName(this.getApplicationContext(), DynamicSunriseWatchApp.class);
         this.watchFaceComponent = watchFaceComponent;
         this.leftComplicationBackground = this.findViewById(R.id.left_complication_background);

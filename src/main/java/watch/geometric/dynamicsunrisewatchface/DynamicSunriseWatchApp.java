@@ -99,13 +99,14 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
     }
 
     /**
-     * 0 is rejected with an exception. 1 maps to 0, 2 maps to 1, anything else maps to -1.
+     * The complication id of a slot location. 0 is rejected with an exception. 1 maps to 0, 2 maps
+     * to 1, anything else maps to -1.
      */
-    public static int toSign(int phase) {
-        if (phase == 0) {
+    public static int getComplicationId(int location) {
+        if (location == 0) {
             throw new NullPointerException();
         }
-        switch (phase) {
+        switch (location) {
             case 1:
                 return 0;
             case 2:
