@@ -72,7 +72,7 @@ public final class SparseObjectArray<E> implements Cloneable {
             clone.values = this.values.clone();
         }
         catch (CloneNotSupportedException cnse) {
-            throw new AssertionError((Object)cnse);
+            throw new AssertionError(cnse);
         }
         return clone;
     }

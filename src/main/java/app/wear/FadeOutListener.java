@@ -23,8 +23,7 @@ public class FadeOutListener implements Animator.AnimatorListener
 
     public final void onAnimationEnd(final Animator animator) {
         if (!this.canceled) {
-            final PageIndicatorView indicator = this.indicator;
-            indicator.animate().alpha(0.0f).setListener(null).setStartDelay(indicator.getDotFadeOutDelay()).setDuration(indicator.getDotFadeOutDuration()).start();
+            this.indicator.animate().alpha(0.0f).setListener(null).setStartDelay(this.indicator.getDotFadeOutDelay()).setDuration(this.indicator.getDotFadeOutDuration()).start();
         }
     }
 

@@ -1,9 +1,11 @@
 package app.wear;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.Property;
@@ -33,8 +35,8 @@ public final class SpinnerDrawable extends Drawable
         this.bounds = new RectF();
         (this.paint = new Paint()).setAntiAlias(true);
         this.paint.setStyle(Paint.Style.STROKE);
-        (this.animator = ObjectAnimator.ofInt(this, SpinnerDrawable.levelProperty, new int[] { 0, 10000 })).setRepeatCount(-1);
-        this.animator.setRepeatMode(1);
+        (this.animator = ObjectAnimator.ofInt(this, SpinnerDrawable.levelProperty, new int[] { 0, 10000 })).setRepeatCount(ValueAnimator.INFINITE);
+        this.animator.setRepeatMode(ValueAnimator.RESTART);
         this.animator.setDuration(6000L);
         this.animator.setInterpolator(new LinearInterpolator());
     }
@@ -67,7 +69,6 @@ public final class SpinnerDrawable extends Drawable
         // Each pass makes two full turns, with -90 starting the arc at the top. On top of that,
         // each cycle adds up to 54 degrees.
         canvas.rotate(level * 0.0001f * 2.0f * 360.0f + -90.0f + phaseRotation, this.bounds.centerX(), this.bounds.centerY());
-        final RectF bounds = this.bounds;
         float startAngle;
         if (growing) {
             startAngle = 0.0f;
@@ -76,12 +77,12 @@ public final class SpinnerDrawable extends Drawable
             // While shrinking, the arc's end stays at 306 degrees and its start moves toward it.
             startAngle = 306.0f - sweep;
         }
-        canvas.drawArc(bounds, startAngle, sweep, false, this.paint);
+        canvas.drawArc(this.bounds, startAngle, sweep, false, this.paint);
         canvas.restore();
     }
 
     public int getOpacity() {
-        return -1;
+        return PixelFormat.OPAQUE;
     }
 
     public boolean onLevelChange(final int level) {

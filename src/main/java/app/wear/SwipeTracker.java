@@ -22,7 +22,7 @@ public final class SwipeTracker
     public SwipeTracker() {
         super();
         this.angle = 0.0f;
-        this.angularVelocity = 0.0f * 0.0f;
+        this.angularVelocity = 0.0f;
         this.maxAngleDegrees = 180.0f;
         // The same limit is kept in degrees and in radians.
         this.maxAngleRadians = (float) Math.toRadians(180.0f);
@@ -30,11 +30,11 @@ public final class SwipeTracker
 
     // Wraps an angle in radians back into the range -PI..PI.
     public static float normalizeAngle(float value) {
-        if (value < -3.141592653589793) {
-            value = (float) (value + 6.283185307179586);
+        if (value < -Math.PI) {
+            value = (float) (value + 2 * Math.PI);
         }
-        if (value > 3.141592653589793) {
-            value = (float) (value - 6.283185307179586);
+        if (value > Math.PI) {
+            value = (float) (value - 2 * Math.PI);
         }
         return value;
     }

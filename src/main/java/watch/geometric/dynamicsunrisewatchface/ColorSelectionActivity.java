@@ -23,12 +23,12 @@ public class ColorSelectionActivity extends Activity
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_color_selection_config);
         // The extra may be absent. ThemeAdapter then saves nothing.
-        final String stringExtra = this.getIntent().getStringExtra("watchface.config.SAVED_COLOR_THEME_PREF_NAME");
+        final String prefKey = this.getIntent().getStringExtra("watchface.config.SAVED_COLOR_THEME_PREF_NAME");
         final ArrayList<ColorOption> list = new ArrayList<ColorOption>();
         list.add(new ColorOption(ContextCompat.getColor(this.getApplicationContext(), R.color.primary_text_color0), "Morning Theme"));
         list.add(new ColorOption(ContextCompat.getColor(this.getApplicationContext(), R.color.primary_text_color1), "Afternoon Theme"));
         list.add(new ColorOption(ContextCompat.getColor(this.getApplicationContext(), R.color.primary_text_color2), "Night Theme"));
-        this.adapter = new ThemeAdapter(stringExtra, list);
+        this.adapter = new ThemeAdapter(prefKey, list);
         (this.recyclerView = this.findViewById(R.id.wearable_recycler_view)).setEdgeItemsCenteringEnabled(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The theme list never changes size after it is built.

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.location.LocationManager;
@@ -126,9 +127,9 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
             ((Activity)view.getContext()).startActivityForResult(intent, 1002);
         }
         if (view.equals(this.themeSwitch)) {
-            // 0 means granted. Without the permission, a request is made with code 200, and the
-            // toggle then happens in onRequestPermissionsResult.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            // Without the permission, a request is made with code 200, and the toggle then
+            // happens in onRequestPermissionsResult.
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 this.toggleAutoColorTheme();
                 return;
             }
@@ -140,25 +141,23 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_config);
-        // Mode 0 is private. ThemeAdapter writes to the same file.
-        this.preferences = this.getApplicationContext().getSharedPreferences(this.getApplicationContext().getString(R.string.complication_preference_file_key), 0);
+        // ThemeAdapter writes to the same file.
+        this.preferences = this.getApplicationContext().getSharedPreferences(this.getApplicationContext().getString(R.string.complication_preference_file_key), Context.MODE_PRIVATE);
         this.addComplicationDrawable = this.getDrawable(R.drawable.add_complication);
         // A negative value means no chooser has been started, so onActivityResult ignores it.
         this.pendingComplicationId = -1;
         this.leftComplicationId = DynamicSunriseWatchApp.getComplicationId(1);
         this.rightComplicationId = DynamicSunriseWatchApp.getComplicationId(2);
-        final ComponentName watchFaceComponent = new ComponentName(this.getApplicationContext(), DynamicSunriseWatchApp.class);
-        this.watchFaceComponent = watchFaceComponent;
+        this.watchFaceComponent = new ComponentName(this.getApplicationContext(), DynamicSunriseWatchApp.class);
         this.leftComplicationBackground = this.findViewById(R.id.left_complication_background);
         this.leftComplicationButton = this.findViewById(R.id.left_complication);
         this.leftComplicationButton.setOnClickListener(this);
         this.leftComplicationButton.setImageDrawable(this.addComplicationDrawable);
-        // 4 hides the background while the slot shows the add icon.
-        this.leftComplicationBackground.setVisibility(4);
+        // The background is hidden while the slot shows the add icon.
+        this.leftComplicationBackground.setVisibility(View.INVISIBLE);
         this.rightComplicationBackground = this.findViewById(R.id.right_complication_background);
         this.rightComplicationButton = this.findViewById(R.id.right_complication);
         this.rightComplicationButton.setOnClickListener(this);
-        (this.colorPickerButton = this.findViewById(R.id.color_picker_button)).setOnClickListener(this);
         (this.colorPickerButton = this.findViewById(R.id.color_picker_button)).setOnClickListener(this);
         (this.themeSwitch = this.findViewById(R.id.theme_switch)).setOnClickListener(this);
         (this.tertiaryDisplaySwitch = this.findViewById(R.id.display_tertiary_display)).setOnClickListener(this);
@@ -172,43 +171,31 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
         this.displayTertiary = this.preferences.getBoolean(this.displayTertiaryKey, true);
         this.updateSwitch(this.getApplicationContext(), this.displayTertiary, this.tertiaryDisplaySwitch, true, R.drawable.check, R.drawable.close);
         this.rightComplicationButton.setImageDrawable(this.addComplicationDrawable);
-        this.rightComplicationBackground.setVisibility(4);
+        this.rightComplicationBackground.setVisibility(View.INVISIBLE);
         this.complicationFetcher = new ComplicationDataFetcher(this.getApplicationContext(), Executors.newCachedThreadPool());
-        final ComplicationDataFetcher complicationFetcher = this.complicationFetcher;
         final Intent intent = new Intent("android.support.wearable.complications.ACTION_GET_COMPLICATION_CONFIG");
         intent.setPackage("com.google.android.wearable.app");
-        // Flag 1 creates the service if needed. The binding is released in onDestroy.
-        complicationFetcher.context.bindService(intent, complicationFetcher.connection, 1);
-        final int[] complicationIds = DynamicSunriseWatchApp.complicationIds;
-        final ComplicationDataFetcher complicationFetcher2 = this.complicationFetcher;
-        final ComplicationListener complicationListener = new ComplicationListener(this);
-        final ComponentName watchFaceComponent2 = this.watchFaceComponent;
+        // The service is created if needed. The binding is released in onDestroy.
+        this.complicationFetcher.context.bindService(intent, this.complicationFetcher.connection, Context.BIND_AUTO_CREATE);
         // The provider lookup for all complication ids runs on the fetcher's thread pool, off the
         // main thread.
-        complicationFetcher2.executor.execute(new ComplicationConfigTask(complicationFetcher2, watchFaceComponent2, complicationIds, complicationListener));
+        this.complicationFetcher.executor.execute(new ComplicationConfigTask(this.complicationFetcher, this.watchFaceComponent, DynamicSunriseWatchApp.complicationIds, new ComplicationListener(this)));
     }
 
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An interrupted or cancelled request delivers empty arrays and counts as denied.
-        if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == 0) {
-            Toast.makeText(this, "Permission granted", 1).show();
+        if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, "Permission granted", Toast.LENGTH_LONG).show();
             if (permissions[0].equals("android.permission.ACCESS_COARSE_LOCATION") || permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
                 final LocationManager locationManager = (LocationManager) this.getApplicationContext().getSystemService("location");
                 if (locationManager != null) {
-                    final boolean providerEnabled = locationManager.isProviderEnabled("gps");
-                    final boolean providerEnabled2 = locationManager.isProviderEnabled("network");
-                    int locationEnabled;
+                    final boolean gpsEnabled = locationManager.isProviderEnabled("gps");
+                    final boolean networkEnabled = locationManager.isProviderEnabled("network");
                     // If neither GPS nor network location is on, location settings are opened, but
                     // the theme is still toggled.
-                    if (providerEnabled || providerEnabled2) {
-                        locationEnabled = 1;
-                    }
-                    else {
-                        locationEnabled = 0;
-                    }
-                    if (locationEnabled == 0) {
+                    if (!gpsEnabled && !networkEnabled) {
                         this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                     }
                 }
@@ -221,7 +208,7 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
         if (permissions.length == 0 || permissions[0].equals("android.permission.ACCESS_COARSE_LOCATION") || permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
             this.themeSwitch.setChecked(false);
         }
-        Toast.makeText(this, "Permission denied. Go to Settings -> App Permissions, to change.", 1).show();
+        Toast.makeText(this, "Permission denied. Go to Settings -> App Permissions, to change.", Toast.LENGTH_LONG).show();
     }
 
     public final void toggleAutoColorTheme() {
@@ -240,22 +227,22 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
         if (complicationId == this.leftComplicationId) {
             if (complicationProviderInfo != null) {
                 this.leftComplicationButton.setImageIcon(complicationIcons[this.leftComplicationId] = complicationProviderInfo.providerIcon);
-                // 0 makes the background visible behind the provider icon.
-                this.leftComplicationBackground.setVisibility(0);
+                // The background shows behind the provider icon.
+                this.leftComplicationBackground.setVisibility(View.VISIBLE);
             }
             else {
                 this.leftComplicationButton.setImageDrawable(this.addComplicationDrawable);
-                this.leftComplicationBackground.setVisibility(4);
+                this.leftComplicationBackground.setVisibility(View.INVISIBLE);
             }
         }
         if (complicationId == this.rightComplicationId) {
             if (complicationProviderInfo != null) {
                 this.rightComplicationButton.setImageIcon(complicationIcons[this.rightComplicationId] = complicationProviderInfo.providerIcon);
-                this.rightComplicationBackground.setVisibility(0);
+                this.rightComplicationBackground.setVisibility(View.VISIBLE);
                 return;
             }
             this.rightComplicationButton.setImageDrawable(this.addComplicationDrawable);
-            this.rightComplicationBackground.setVisibility(4);
+            this.rightComplicationBackground.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -270,17 +257,16 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
             icon = matchIcon;
         }
         switchView.setChecked(checked);
-        switchView.setCompoundDrawablesWithIntrinsicBounds(context.getDrawable(icon), (Drawable)null, (Drawable)null, (Drawable)null);
+        switchView.setCompoundDrawablesWithIntrinsicBounds(context.getDrawable(icon), null, null, null);
     }
 
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        // Only a successful result, -1, from the provider chooser started with 1001 is handled.
-        if (requestCode == 1001 && resultCode == -1) {
-            final ComplicationProviderInfo complicationProviderInfo = (ComplicationProviderInfo)intent.getParcelableExtra("android.support.wearable.complications.EXTRA_PROVIDER_INFO");
-            final int pendingComplicationId = this.pendingComplicationId;
-            if (pendingComplicationId >= 0) {
-                this.updateComplication(pendingComplicationId, complicationProviderInfo);
+        // Only a successful result from the provider chooser started with 1001 is handled.
+        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+            final ComplicationProviderInfo complicationProviderInfo = intent.getParcelableExtra("android.support.wearable.complications.EXTRA_PROVIDER_INFO");
+            if (this.pendingComplicationId >= 0) {
+                this.updateComplication(this.pendingComplicationId, complicationProviderInfo);
             }
         }
     }
@@ -288,13 +274,12 @@ public class ComplicationConfigActivity extends Activity implements View.OnClick
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        final ComplicationDataFetcher complicationFetcher = this.complicationFetcher;
-        complicationFetcher.context.unbindService(complicationFetcher.connection);
+        this.complicationFetcher.context.unbindService(this.complicationFetcher.connection);
         // The service is cleared under the fetcher's lock so other threads see the binding end
         // together. The latch countdown then releases anything waiting on it.
-        synchronized (complicationFetcher.lock) {
-            complicationFetcher.service = null;
+        synchronized (this.complicationFetcher.lock) {
+            this.complicationFetcher.service = null;
         }
-        complicationFetcher.latch.countDown();
+        this.complicationFetcher.latch.countDown();
     }
 }

@@ -1,6 +1,7 @@
 package watch.geometric.dynamicsunrisewatchface;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -611,9 +612,9 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
 
         @Override
         public final void onInterruptionFilterChanged(int interruptionFilter) {
-            // Only filter value 3 counts as do-not-disturb here. Hands drop to alpha 100, and a
-            // redraw happens only when the state flips.
-            boolean dndActive = interruptionFilter == 3;
+            // Only INTERRUPTION_FILTER_NONE counts as do-not-disturb here. Hands drop to alpha
+            // 100, and a redraw happens only when the state flips.
+            boolean dndActive = interruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE;
 
             if (this.dndActive != dndActive) {
                 this.dndActive = dndActive;

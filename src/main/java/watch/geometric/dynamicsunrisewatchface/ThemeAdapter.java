@@ -1,6 +1,7 @@
 package watch.geometric.dynamicsunrisewatchface;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.wearable.view.CircledImageView;
 import android.view.LayoutInflater;
@@ -60,11 +61,11 @@ public final class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // canceled result.
             if (ThemeAdapter.this.prefKey != null && !ThemeAdapter.this.prefKey.isEmpty()) {
                 // This is the same preference file that ComplicationConfigActivity reads.
-                final SharedPreferences.Editor edit = activity.getSharedPreferences(activity.getString(R.string.complication_preference_file_key), 0).edit();
+                final SharedPreferences.Editor edit = activity.getSharedPreferences(activity.getString(R.string.complication_preference_file_key), Context.MODE_PRIVATE).edit();
                 // Unboxing the color here means a null color would throw.
-                edit.putInt(ThemeAdapter.this.prefKey, (int) colorOption.color);
+                edit.putInt(ThemeAdapter.this.prefKey, colorOption.color);
                 edit.commit();
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
             }
             activity.finish();
         }
