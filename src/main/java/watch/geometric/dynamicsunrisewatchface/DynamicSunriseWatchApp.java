@@ -1509,11 +1509,11 @@ public class DynamicSunriseWatchApp extends CanvasWatchFaceService {
                                 iconDrawable = complicationIcon.loadDrawable(getApplicationContext());
                             } else {
                                 PackageManager packageManager = DynamicSunriseWatchApp.this.getPackageManager();
-                                Resources mApk1Resources = null;
+                                Resources packageResources = null;
 
                                 try {
-                                    mApk1Resources = packageManager.getResourcesForApplication(iconPackName);
-                                    iconDrawable = mApk1Resources.getDrawable(icondId, null);
+                                    packageResources = packageManager.getResourcesForApplication(iconPackName);
+                                    iconDrawable = packageResources.getDrawable(icondId, null);
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
